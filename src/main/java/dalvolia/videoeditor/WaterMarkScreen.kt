@@ -188,7 +188,7 @@ class WaterMarkScreen : AppCompatActivity() {
             // The player is created only to read this value.
             progressDialog!!.max = duration
             progressDialog!!.setMessage("Please wait...")
-            progressDialog!!.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog!!.setCancelable(false)
             progressDialog!!.setProgress(0)
             progressDialog!!.show()

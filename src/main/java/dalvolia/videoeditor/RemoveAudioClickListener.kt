@@ -1,0 +1,17 @@
+package dalvolia.videoeditor
+
+import android.content.Intent
+import android.view.View
+
+/**
+ * Opens RemoveAudioFromVIdeo with the editor's "path", as the other tool buttons do.
+ */
+internal class RemoveAudioClickListener(private val screen: EditVideoScreen) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val intent = Intent(screen, RemoveAudioFromVIdeo::class.java)
+        intent.putExtra("path", screen.path)
+        screen.startActivity(intent)
+        screen.finish()
+    }
+
+}

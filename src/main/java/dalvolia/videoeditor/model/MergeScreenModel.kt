@@ -1,0 +1,5 @@
+package dalvolia.videoeditor.model
+
+class MergeScreenModel {
+    var videoUrl: String? = null
+}

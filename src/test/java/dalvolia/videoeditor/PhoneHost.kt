@@ -13,8 +13,10 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -72,14 +74,22 @@ object PhoneHost {
     /** "WIDTHxHEIGHT" of the first video stream. */
     fun size(file: File): String = probe(file, "v:0", "stream=width,height").joinToString("x")
 
-    /** Red, green and blue of the middle pixel of the frame at the given second. */
-    fun middlePixel(file: File, atSecond: Double = 0.5): IntArray {
+    /** Red, green and blue of a pixel (the middle one unless given) of the frame at the given second. */
+    fun pixel(file: File, atSecond: Double = 0.5, x: Int? = null, y: Int? = null): IntArray {
         val (width, height) = probe(file, "v:0", "stream=width,height").map { it.toInt() }
         val process = ProcessBuilder("ffmpeg", "-v", "error", "-ss", atSecond.toString(), "-i", file.path, "-frames:v", "1",
                 "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start()
         val bytes = process.inputStream.readBytes()
-        val at = ((height / 2) * width + width / 2) * 3
+        val at = ((y ?: (height / 2)) * width + (x ?: (width / 2))) * 3
         return IntArray(3) { bytes[at + it].toInt() and 0xff }
+    }
+
+    /** Makes an MP3 tone, or with an image ending a still picture of one colour, in the phone's storage. */
+    fun makeFile(name: String, source: String): File {
+        val file = File(storage, name)
+        val still = if (name.endsWith(".mp3")) listOf() else listOf("-frames:v", "1")
+        run(listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source) + still + listOf(file.path))
+        return file
     }
 
     /** Starts a screen as the app does, with its extras. */
@@ -105,6 +115,16 @@ object PhoneHost {
         return text
     }
 
+    /** A result screen's share button sends the file, and its location button shows its path. */
+    fun assertShareAndLocation(screen: Activity, path: String) {
+        screen.findViewById<View>(R.id.shareVideo).performClick()
+        val share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals(Uri.fromFile(File(path)), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        screen.findViewById<View>(R.id.locationPath).performClick()
+        assertTrue(dialog().contains(path))
+    }
+
     /** Runs the main looper until the condition holds, as the phone would while ffmpeg works. */
     fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -116,7 +136,7 @@ object PhoneHost {
         fail("timed out")
     }
 
-    private fun probe(file: File, stream: String?, entries: String): List<String> {
+    fun probe(file: File, stream: String?, entries: String): List<String> {
         val select = if (stream == null) listOf() else listOf("-select_streams", stream)
         return run(listOf("ffprobe", "-v", "error") + select + listOf("-show_entries", entries, "-of", "csv=p=0", file.path))
                 .split(",", "\n").filter { it.isNotBlank() }

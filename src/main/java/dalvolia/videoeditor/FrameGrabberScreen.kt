@@ -144,7 +144,7 @@ class FrameGrabberScreen : AppCompatActivity() {
 
         var builder = AlertDialog.Builder(this)
         builder.setTitle("Frame Saved Successfully")
-        builder.setMessage("Path: " + root + fname)
+        builder.setMessage("Path: " + file.path)
         builder.setPositiveButton("OK", { dialog, which -> dialog.cancel() })
         var dialog = builder.create()
         dialog.show()

@@ -36,7 +36,7 @@ class StartAppTest {
             ShadowEnvironment.setExternalStorageDirectory(File(folder).absoluteFile.toPath())
             PhoneHost.install()
             expected = PhoneHost.MediaProvider().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
-                    .let { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList() }
+                    .use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList() }
                     .sortedByDescending { File(it).lastModified() }
         } else {
             PhoneHost.install()

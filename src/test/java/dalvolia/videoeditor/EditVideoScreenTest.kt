@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +51,11 @@ class EditVideoScreenTest {
         val videoView = editor().findViewById<VideoView>(R.id.videoView)
         assertEquals(video.path, shadowOf(videoView).videoPath)
         assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)
+        // The preview loops without sound.
+        val player = MediaPlayer()
+        shadowOf(videoView).onPreparedListener.onPrepared(player)
+        assertTrue(player.isLooping)
+        assertEquals(0f, shadowOf(player).leftVolume)
     }
 
     @Test

@@ -133,15 +133,20 @@ class ToolScreensTest {
     fun watermarkLaysThePickedImageAtTheChosenPlace() {
         val video = PhoneHost.makeVideo("clip.mp4", 2.0, size = "320x240")
         PhoneHost.makeFile("red.png", "color=c=red:size=200x200")
-        // The corner's watermark is 80x100 and 10 pixels in from both edges.
-        for ((type, x, y) in listOf(Triple("topLeft", 50, 60), Triple("bottomRight", 270, 180), Triple("center", 155, 115))) {
+        // The watermark is 80x100, 10 pixels in from the chosen edges: red inside, the video's own
+        // picture just outside.
+        for ((type, left, top) in listOf(Triple("topLeft", 10, 10), Triple("bottomRight", 230, 130), Triple("center", 115, 65))) {
             val screen = open(WaterMarkScreen::class.java, "path" to video.path, "type" to type)
             val pick = shadowOf(screen).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
             shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")))
             val marked = output("waterMarkOutput_nshis")
-            val (red, green, blue) = PhoneHost.pixel(marked, x = x, y = y).toList()
-            assertTrue(type, red > 200 && green < 60 && blue < 60)
+            for ((x, y) in listOf(left + 3 to top + 3, left + 76 to top + 96, left - 4 to top + 50, left + 40 to top + 104)) {
+                val (red, green, blue) = PhoneHost.pixel(marked, x = x, y = y).toList()
+                val inside = x in left until left + 80 && y in top until top + 100
+                val original = PhoneHost.pixel(video, x = x, y = y)
+                assertTrue("$type $x,$y", if (inside) red > 200 && green < 60 && blue < 60 else Math.abs(red - original[0]) + Math.abs(green - original[1]) + Math.abs(blue - original[2]) < 90)
+            }
             assertEquals("320x240", PhoneHost.size(marked))
             assertShareAndLocation(screen, marked.path)
             marked.delete()

@@ -31,7 +31,7 @@ class HomeAdapter(private val homeScreen: HomeScreen, private val list: ArrayLis
         val view = convertView ?: LayoutInflater.from(homeScreen).inflate(R.layout.item_video_grid, parent, false)
         val model = list[position]
         val thumbnail = view.findViewById<ImageView>(R.id.thumbnail)
-        Glide.with(homeScreen).load(model.videoUrl).into(thumbnail)
+        Glide.with(homeScreen).load(model.videoUrl).placeholder(R.drawable.ic_video).into(thumbnail)
         thumbnail.setOnClickListener {
             val intent = Intent(homeScreen, VideoPlayScreen::class.java)
             intent.putExtra("path", model.videoUrl)

@@ -25,7 +25,7 @@ class MergerVideoAdapter(private val activity: Activity, private val list: Array
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.item_video_grid, parent, false)
-        Glide.with(activity).load(list[position].videoUrl).into(view.findViewById<ImageView>(R.id.thumbnail))
+        Glide.with(activity).load(list[position].videoUrl).placeholder(R.drawable.ic_video).into(view.findViewById<ImageView>(R.id.thumbnail))
         return view
     }
 }

@@ -31,7 +31,7 @@ class MyVideoHistoryAdapter(private val activity: Activity, private val list: Ar
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.item_video_row, parent, false)
         val videoUrl = list[position].videoUrl
-        Glide.with(activity).load(videoUrl).into(view.findViewById<ImageView>(R.id.thumbnail))
+        Glide.with(activity).load(videoUrl).placeholder(R.drawable.ic_video).into(view.findViewById<ImageView>(R.id.thumbnail))
         view.findViewById<TextView>(R.id.videoName).text = File(videoUrl).name
         view.setOnClickListener {
             val intent = Intent(activity, VideoPlayNonEditableScreen::class.java)

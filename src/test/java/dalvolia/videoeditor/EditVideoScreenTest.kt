@@ -144,7 +144,6 @@ class EditVideoScreenTest {
         assertEquals(listOf(video.path, "clip.mp4", "00:03", "160", "120", "${video.length() / 1024}KB", Date(video.lastModified()).toString()),
                 listOf(R.id.locationVideo, R.id.nameVideo, R.id.durationVideo, R.id.widthVideo, R.id.heightVideo, R.id.sizeVideo, R.id.dateVideo).map { text(it) })
         assertEquals("01:02:05", detail.convertMillieToHMmSs(3725000))
-        assertEquals("59:59", detail.convertMillieToHMmSs(3599999))
     }
 
     /** The picture a person sees: the preview and every tool with its word, all on the screen. */

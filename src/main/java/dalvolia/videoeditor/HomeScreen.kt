@@ -88,9 +88,9 @@ class HomeScreen : AppCompatActivity() {
                     // EXTRA_DURATION_LIMIT is in seconds, so 60 matches the one-minute limit shown
                     // in the dialog.
                     val durationValue = 60
-                    val fileName = Environment.getExternalStorageDirectory().path +"Camera_video_yshis"+ timeStamp + ".mp4"
+                    val fileName = Environment.getExternalStorageDirectory().path +"/Camera_video_yshis"+ timeStamp + ".mp4"
                     intent.putExtra(durationLimit, durationValue)
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, fileName)
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(fileName)))
                     // A quality of 1 asks the camera app for high quality; 0 would ask for low.
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
                     // The same request code is matched in onActivityResult.

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** The home screen, its links, My Videos and the two play screens. */
@@ -67,15 +68,27 @@ class HomeTest {
     }
 
     @Test
-    fun cameraAsksThenRecordsForAMinute() {
+    fun cameraAsksThenRecordsForAMinuteIntoTheStorage() {
         val home = home()
         home.findViewById<ImageView>(R.id.cameraButton).performClick()
         assertEquals("You can record video clip for maximum 1 minute.", dialog(DialogInterface.BUTTON_POSITIVE))
         val capture = shadowOf(home).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
         assertEquals(60, capture.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
-        shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///video.mp4")))
+        // The app hands over a file Uri; Android (the app targets SDK 28) passes it on as its MediaStore row, to
+        // which the camera app records.
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = home.contentResolver.query(output, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!
+                .use { assertTrue(it.moveToFirst()); File(it.getString(0)) }
+        val name = file.name
+        assertEquals(File(PhoneHost.storage, name), file)
+        assertTrue(name, name.matches(Regex("Camera_video_yshis\\d{4}(_\\d\\d){5}\\.mp4")))
+        PhoneHost.makeVideo(name, 1.0)
+        shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, Intent().setData(output))
         assertEquals("Video recorded successfully", ShadowToast.getTextOfLatestToast())
+        val myVideos = open(MyVideosHistoryScreen::class.java).findViewById<ListView>(R.id.listView)
+        assertEquals(1, myVideos.adapter.count)
+        assertEquals(name, myVideos.adapter.getView(0, null, myVideos).findViewById<TextView>(R.id.videoName).text.toString())
         shadowOf(home).receiveResult(capture.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Cancelled!", ShadowToast.getTextOfLatestToast())
     }

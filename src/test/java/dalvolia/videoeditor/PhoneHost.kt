@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -29,7 +30,7 @@ import java.io.File
 
 /**
  * The phone's part that Robolectric leaves open, computed from real files: MediaStore rows (the
- * DATA column) for the videos, MP3s and images under the phone's external storage, and what
+ * DATA column) for the videos, MP3s and images under the phone's external storage, its file scan, and what
  * MediaPlayer and MediaMetadataRetriever report for a file, read with ffprobe and ffmpeg.
  */
 object PhoneHost {
@@ -159,8 +160,7 @@ object PhoneHost {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
             val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA)
             val cursor = MatrixCursor(columns)
-            val files = storage.walk().filter { it.isFile && it.extension.lowercase() in extensions[uri.pathSegments[1]]!! }.sorted().toList()
-            files.forEachIndexed { index, file ->
+            files(uri.pathSegments[1]).forEachIndexed { index, file ->
                 // A row's id is its place in the list; a uri ending in an id asks for that row.
                 if (uri.pathSegments.size < 4 || uri.lastPathSegment == "${index + 1}") {
                     cursor.addRow(columns.map { if (it == MediaStore.MediaColumns._ID) index + 1 else file.path })
@@ -168,6 +168,15 @@ object PhoneHost {
             }
             return cursor
         }
+
+        /** MediaStore.scanFile, which Android calls on a file Uri handed to a camera app: the content Uri of the file's row. */
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            val file = File(arg!!)
+            val table = extensions.keys.first { file.extension.lowercase() in extensions[it]!! }
+            return Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/$table/media/${files(table).indexOf(file) + 1}")) }
+        }
+
+        private fun files(table: String) = storage.walk().filter { it.isFile && it.extension.lowercase() in extensions[table]!! }.sorted().toList()
 
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -69,10 +69,10 @@ class AllWaterMarkScreen : AppCompatActivity() {
         dialog.show()
     }
     fun waterMarkAdd(type:String,position:String) {
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
-            // A bad path or a missing duration (null before toLong) throws. The catch below only
-            // logs it, so nothing opens.
+            // A bad path or a missing duration (null before toLong) throws. The catch below logs it
+            // and releases the retriever, so nothing opens.
             retriever.setDataSource(path)
             // video duration in milliseconds
             val time =
@@ -121,6 +121,7 @@ class AllWaterMarkScreen : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            retriever.release()
         }
     }
 }

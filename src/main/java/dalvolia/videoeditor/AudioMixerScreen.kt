@@ -57,7 +57,8 @@ class AudioMixerScreen : AppCompatActivity() {
 
         // The player is used only to read the video's length in milliseconds.
         val milliSecond = MediaPlayer.create(this, Uri.fromFile(File(path)))
-        var duration = milliSecond.getDuration()
+        var duration = milliSecond?.getDuration() ?: 0
+        milliSecond?.release()
 
         progressDialog = ProgressDialog(this@AudioMixerScreen)
         // The bar's maximum is the input video's duration in milliseconds, the same unit
@@ -187,7 +188,7 @@ class AudioMixerScreen : AppCompatActivity() {
                             sdf.timeZone = TimeZone.getTimeZone("UTC")
                             try {
                                 if (progressDialog != null) {
-                                    val d2 = sdf.parse("1970-01-01 $elapsedTime")
+                                    val d2 = sdf.parse("1970-01-01 ${elapsedTime}0")
                                     progressDialog!!.progress = d2.time.toInt()
                                 }
                             } catch (e: Exception) {
@@ -234,6 +235,7 @@ class AudioMixerScreen : AppCompatActivity() {
             })
         } catch (e: FFmpegCommandAlreadyRunningException) {
             e.printStackTrace()
+            if (progressDialog != null) progressDialog!!.cancel()
         }
 
     }
@@ -281,8 +283,9 @@ class AudioMixerScreen : AppCompatActivity() {
                 override fun onSuccess(s: String?) {
                     println("FFMPEG onSuccess $s")
 
-                    // Audio mixing is started only after the rotation succeeds. A failed rotation
-                    // starts nothing further.
+                    // Audio mixing is started only after the rotation succeeds, on the rotated
+                    // file. A failed rotation starts nothing further.
+                    path = tempFile2
                     audioMixAdd()
                 }
 
@@ -305,6 +308,7 @@ class AudioMixerScreen : AppCompatActivity() {
             movie = MovieCreator.build(path)
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
 
         var audioTracks = ArrayList<Track>()
@@ -323,6 +327,7 @@ class AudioMixerScreen : AppCompatActivity() {
             audioTrack.getEdits().add(Edit(5000, 1000, 1.0, 5.0))
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
         // The MP3 track is appended after the kept tracks, so the built movie holds the original
         // non-sound tracks plus this audio.
@@ -332,7 +337,7 @@ class AudioMixerScreen : AppCompatActivity() {
         try {
             // The container is written on the calling thread, and the player is set up only after
             // the write returns.
-            out.writeContainer(FileOutputStream(outputPath).getChannel())
+            FileOutputStream(outputPath).use { out.writeContainer(it.getChannel()) }
             System.out.println("DONE:::1");
             findViewById<VideoView>(R.id.videoView).setVideoPath(outputPath)
             findViewById<VideoView>(R.id.videoView).start()

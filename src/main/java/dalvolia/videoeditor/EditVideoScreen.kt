@@ -114,11 +114,11 @@ public class EditVideoScreen : AppCompatActivity() {
 
         }
         // Duration is in milliseconds. If the duration key is missing, time!! throws. A
-        // non-numeric value also throws. Either way the catch below only prints the stack trace
-        // and no dialog appears.
+        // non-numeric value also throws. Either way the catch below prints the stack trace and
+        // releases the retriever, and no dialog appears.
         findViewById<ImageView>(R.id.fastVideo).setOnClickListener {
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(path)
                 val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 val timeInmillisec = java.lang.Long.parseLong(time!!)
@@ -159,6 +159,7 @@ public class EditVideoScreen : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                retriever.release()
             }
 
         }
@@ -258,7 +259,7 @@ public class EditVideoScreen : AppCompatActivity() {
                                     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
                                     if (progressDialog != null) {
-                                        progressDialog!!.setProgress(simpleDateFormat.parse("1970-01-01 " + progressMsg).time.toInt())
+                                        progressDialog!!.setProgress(simpleDateFormat.parse("1970-01-01 " + progressMsg + "0").time.toInt())
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -334,7 +335,7 @@ public class EditVideoScreen : AppCompatActivity() {
      * Delete all old files in the images folder to avoid keeping files which are no longer used
      */
     fun deleteImagesFolder() {
-        val directory = File(Environment.getExternalStorageDirectory().toString() + "VideoEditor")
+        val directory = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VideoEditor")
         if (directory.isDirectory) {
             for (children in directory.list()) {
                 File(directory, children).delete()
@@ -357,7 +358,8 @@ public class EditVideoScreen : AppCompatActivity() {
      */
     fun videoToMp3Converter() {
         val mp = MediaPlayer.create(this, Uri.fromFile(File(path)))
-        val length = mp.duration
+        val length = mp?.duration ?: 0
+        mp?.release()
 
 
         progressDialog = ProgressDialog(
@@ -389,6 +391,7 @@ public class EditVideoScreen : AppCompatActivity() {
             }
         } catch (e2: FFmpegCommandAlreadyRunningException) {
             e2.printStackTrace()
+            progressDialog!!.cancel()
 
         }
 

@@ -109,12 +109,13 @@ class FastVideoScreen : AppCompatActivity() {
     fun fastVideoConvert() {
 
         val mp: MediaPlayer? = MediaPlayer.create(this, Uri.fromFile(File(path)))
-        val duration = mp!!.duration
+        val duration = mp?.duration ?: 0
+        mp?.release()
 
         progressDialog = ProgressDialog(this)
-        // MediaPlayer reports duration in milliseconds, which matches the value parsed in
-        // onProgress.
-        progressDialog!!.max = duration
+        // MediaPlayer reports duration in milliseconds, the unit parsed in onProgress. ffmpeg
+        // reports the output's time, and the output ends with its sound, which runs 2x faster.
+        progressDialog!!.max = duration / 2
         progressDialog!!.setMessage("Please wait...")
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         // The user cannot dismiss the dialog while ffmpeg runs. It is closed only in onFailure or
@@ -193,7 +194,7 @@ class FastVideoScreen : AppCompatActivity() {
                                     // epoch date and parsing in UTC turns it into milliseconds
                                     // since zero. For example, "00:01:05.00" gives 65000, the same
                                     // unit as the dialog max.
-                                    val date: Date = sdf.parse("1970-01-01 " + durationInSeconds)
+                                    val date: Date = sdf.parse("1970-01-01 " + durationInSeconds + "0")
                                     progressDialog!!.setProgress(date.time.toInt())
                                 }
                             }
@@ -226,6 +227,7 @@ class FastVideoScreen : AppCompatActivity() {
             })
         } catch (e: FFmpegCommandAlreadyRunningException) {
             e.printStackTrace()
+            progressDialog!!.cancel()
         }
     }
 

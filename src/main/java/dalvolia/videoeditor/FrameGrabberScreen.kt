@@ -45,8 +45,9 @@ class FrameGrabberScreen : AppCompatActivity() {
         println("filePath::" + path)
         // Frames are taken from this separate retriever on the same path, not from the video
         // view's surface. It stays open for the life of the screen because the save button reuses
-        // it.
+        // it, and onDestroy releases it.
         val retriever = MediaMetadataRetriever()
+        mediaMetadataRetriever = retriever
         retriever.setDataSource(path)
 
         findViewById<CustomVideoView>(R.id.videoView).setVideoPath(path)
@@ -107,6 +108,11 @@ class FrameGrabberScreen : AppCompatActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaMetadataRetriever?.release()
+    }
+
     var myVideoViewCompletionListener = MediaPlayer.OnCompletionListener { }
 
     var myVideoViewPreparedListener = MediaPlayer.OnPreparedListener { mp ->
@@ -132,12 +138,14 @@ class FrameGrabberScreen : AppCompatActivity() {
         if (file.exists()) file.delete()
         Log.i("LOAD", root + fname)
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "The frame could not be saved.", Toast.LENGTH_LONG).show()
+            return
         }
         // This asks the media scanner to index the file so gallery apps can list it.
         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))

@@ -43,6 +43,7 @@ class HomeScreen : AppCompatActivity() {
     var homeAdapter: HomeAdapter? = null
     var pathSelected : String? = null
     var uriVideo : Uri? = null
+    val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home_screen)
@@ -121,11 +122,14 @@ class HomeScreen : AppCompatActivity() {
         homeScreenArrayList.clear()
         homeScreenArrayListSort.clear()
         println("SizeOfArrayList::" + homeScreenArrayList.size)
+        // A load still pending from an earlier resume is dropped, with its dialog.
+        handler.removeCallbacksAndMessages(null)
+        progressDialog?.cancel()
         progressDialog = Utilities.createProgressDialog(this)
         val delay : Long = 2000
         // Handler() posts to the current (main) thread, so after the two-second delay the media
         // query runs on the UI thread.
-        Handler().postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             progressDialog?.cancel()
             getVideoList()
             // Both lists are filled in the same pass, so the unsorted list's size decides whether

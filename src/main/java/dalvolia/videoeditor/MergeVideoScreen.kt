@@ -168,72 +168,79 @@ class MergeVideoScreen : AppCompatActivity() {
 
         progressDialog = Utilities.createProgressDialog(this@MergeVideoScreen)
 
-        try {
+        // The clips are parsed and written on a worker thread, so the dialog shows meanwhile.
+        Thread {
+            try {
 
-            // Each file is parsed here, in list order. One unreadable clip throws and stops the
-            // whole merge.
-            val movies = Array(childChunkVideoListBeans.size) { i ->
-                MovieCreator.build(childChunkVideoListBeans[i].videoUrl)
-            }
-            val videoTracks = LinkedList<Track>()
-            val audioTracks = LinkedList<Track>()
+                // Each file is parsed here, in list order. One unreadable clip throws and stops the
+                // whole merge.
+                val movies = Array(childChunkVideoListBeans.size) { i ->
+                    MovieCreator.build(childChunkVideoListBeans[i].videoUrl)
+                }
+                val videoTracks = LinkedList<Track>()
+                val audioTracks = LinkedList<Track>()
 
-            for (m in movies) {
-                for (t in m.tracks) {
-                    // MP4 handler types: "soun" marks audio and "vide" marks video. Tracks of any
-                    // other handler are dropped from the merge.
-                    if (t.handler == "soun") {
-                        audioTracks.add(t)
-                    }
-                    if (t.handler == "vide") {
-                        videoTracks.add(t)
+                for (m in movies) {
+                    for (t in m.tracks) {
+                        // MP4 handler types: "soun" marks audio and "vide" marks video. Tracks of any
+                        // other handler are dropped from the merge.
+                        if (t.handler == "soun") {
+                            audioTracks.add(t)
+                        }
+                        if (t.handler == "vide") {
+                            videoTracks.add(t)
+                        }
                     }
                 }
+
+                val result = Movie()
+                if (audioTracks.size > 0)
+                    // Audio and video are each joined separately, clip after clip in list order. A
+                    // type that no clip has is left out of the result.
+                    result.addTrack(AppendTrack(*audioTracks.toTypedArray()))
+                if (videoTracks.size > 0)
+                    result.addTrack(AppendTrack(*videoTracks.toTypedArray()))
+
+                /*------------Register Movie File-------------------*/
+
+                    val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
+                    val extStorageDirectory = Environment.getExternalStorageDirectory()
+                    // The "yshis" marker in the name keeps merged output out of the picker, since
+                    // getVideoList hides such paths. The per-second timestamp gives each merge its own
+                    // file name.
+                    path = extStorageDirectory.absolutePath + "/Merge_Video_yshis" + timeStamp + ".mp4"
+                    val out = DefaultMp4Builder().build(result)
+                    val fc = RandomAccessFile(path, "rw").channel
+
+                    fc.use { out.writeContainer(fc) }
+
+
+                    val p: Uri = Uri.fromFile(File(path))
+                    val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, p)
+                    // Asks the media scanner to index the new file so that MediaStore queries, like
+                    // the one in getVideoList, can find it.
+                    sendBroadcast(scanFileIntent)
+                    // Only a written merge opens the next screen.
+                    runOnUiThread {
+                        val intent = Intent(this@MergeVideoScreen, SingleMergeVideoScreen::class.java)
+                        intent.putExtra("path", path)
+                        startActivity(intent)
+                        finish()
+                    }
+
+            } catch (e: Exception) {
+
+                progressDialog?.cancel()
+                e.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(this@MergeVideoScreen, "The videos could not be merged.", Toast.LENGTH_LONG).show()
+                }
+
+            } finally {
+                // Runs after success and after failure alike.
+                progressDialog?.cancel()
             }
-
-            val result = Movie()
-            if (audioTracks.size > 0)
-                // Audio and video are each joined separately, clip after clip in list order. A
-                // type that no clip has is left out of the result.
-                result.addTrack(AppendTrack(*audioTracks.toTypedArray()))
-            if (videoTracks.size > 0)
-                result.addTrack(AppendTrack(*videoTracks.toTypedArray()))
-
-            /*------------Register Movie File-------------------*/
-
-                val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
-                val extStorageDirectory = Environment.getExternalStorageDirectory()
-                // The "yshis" marker in the name keeps merged output out of the picker, since
-                // getVideoList hides such paths. The per-second timestamp gives each merge its own
-                // file name.
-                path = extStorageDirectory.absolutePath + "/Merge_Video_yshis" + timeStamp + ".mp4"
-                val out = DefaultMp4Builder().build(result)
-                val fc = RandomAccessFile(path, "rw").channel
-
-                out.writeContainer(fc)
-                fc.close()
-
-
-                val p: Uri = Uri.fromFile(File(path))
-                val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, p)
-                // Asks the media scanner to index the new file so that MediaStore queries, like
-                // the one in getVideoList, can find it.
-                sendBroadcast(scanFileIntent)
-
-        } catch (e: Exception) {
-
-            progressDialog?.cancel()
-            e.printStackTrace()
-
-        } finally {
-            // Runs after success and after failure alike. If a clip fails to parse, path still
-            // holds its empty initial value when the next screen opens.
-            progressDialog?.cancel()
-            val intent = Intent(this@MergeVideoScreen, SingleMergeVideoScreen::class.java)
-            intent.putExtra("path", path)
-            startActivity(intent)
-            finish()
-        }
+        }.start()
 
     }
 
@@ -306,7 +313,7 @@ class MergeVideoScreen : AppCompatActivity() {
         } catch (e: Exception) {
             e.message
         } finally {
-            cursor!!.close()
+            cursor?.close()
         }
     }
 

@@ -98,7 +98,8 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
         // Duration is in milliseconds and becomes the dialog maximum, matching the millisecond
         // progress parsed in onProgress.
         val mediaPlayer = MediaPlayer.create(context, Uri.fromFile(File(path)))
-        val duration = mediaPlayer.duration
+        val duration = mediaPlayer?.duration ?: 0
+        mediaPlayer?.release()
         progressDialog = ProgressDialog(context)
         progressDialog!!.max = duration
         progressDialog!!.setMessage("Please wait...")
@@ -156,11 +157,11 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
 
                             try {
                                 // Parsing the time on the epoch day in UTC turns it into elapsed
-                                // milliseconds. Example: "00:01:05.20" becomes 65020, since "20"
-                                // is read as 20 ms.
+                                // milliseconds. Example: "00:01:05.20" becomes 65200, since the
+                                // hundredths "20" get a "0" and are read as 200 ms.
                                 val statusDf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                                 statusDf.timeZone = TimeZone.getTimeZone("UTC")
-                                val sysDate = statusDf.parse("1970-01-01 " + timeStr)
+                                val sysDate = statusDf.parse("1970-01-01 " + timeStr + "0")
                                 progressDialog?.progress = sysDate.time.toInt()
 
                             } catch (e: Exception) {
@@ -195,6 +196,7 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
             })
         } catch (e: FFmpegCommandAlreadyRunningException) {
             e.printStackTrace()
+            progressDialog?.cancel()
         }
 
     }

@@ -83,7 +83,8 @@ class SingleFilterFinalViewScreen : AppCompatActivity()
         builder.setTitle("Video Saved Successfully.")
         builder.setMessage("Location: "+path)
 
-        // Playback starts only once the user has dismissed the dialog
+        // Playback starts only once the user has dismissed the dialog, which only OK can do
+        builder.setCancelable(false)
         builder.setPositiveButton("OK", { dialog, which ->
             dialog.cancel()
             findViewById<VideoView>(R.id.videoView).setVideoPath(path)

@@ -54,7 +54,13 @@ class SingleFrameViewScreen : AppCompatActivity() {
                 // the same file.
                 var fileNew=File(path2)
                 // The success dialog below is built only if copyFile returns without throwing.
-                copyFile(file,fileNew)
+                try {
+                    copyFile(file,fileNew)
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    Toast.makeText(this@SingleFrameViewScreen, "The frame could not be saved.", Toast.LENGTH_LONG).show()
+                    return
+                }
                     var builder = AlertDialog.Builder(this@SingleFrameViewScreen)
                     builder.setTitle("Frame saved successfully.")
                     builder.setMessage("Location: " + path2)

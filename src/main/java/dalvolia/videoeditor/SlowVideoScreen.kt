@@ -103,7 +103,9 @@ class SlowVideoScreen : AppCompatActivity() {
     fun slowVideoConvert() {
         // Duration is in milliseconds, so the progress bar's max uses the same unit as the times
         // parsed in onProgress.
-        val duration = MediaPlayer.create(this, Uri.fromFile(File(path))).duration
+        val player = MediaPlayer.create(this, Uri.fromFile(File(path)))
+        val duration = player?.duration ?: 0
+        player?.release()
         progressDialog = ProgressDialog(this)
         progressDialog!!.max = duration
         progressDialog!!.setMessage("Please wait...")
@@ -176,7 +178,7 @@ class SlowVideoScreen : AppCompatActivity() {
                                 var formatter: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"))
                                 if (progressDialog != null)
-                                    progressDialog!!.progress = (formatter.parse("1970-01-01 " + progressString).getTime()).toInt()
+                                    progressDialog!!.progress = (formatter.parse("1970-01-01 " + progressString + "0").getTime()).toInt()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -198,6 +200,7 @@ class SlowVideoScreen : AppCompatActivity() {
             })
         } catch (e1: FFmpegCommandAlreadyRunningException) {
             e1.printStackTrace()
+            progressDialog?.cancel()
         }
 
     }

@@ -16,6 +16,7 @@ import java.io.File
 class SplashScreen : AppCompatActivity() {
     internal var permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE)
+    val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +73,8 @@ class SplashScreen : AppCompatActivity() {
 
     fun nextScreen() {
         // Waits 3000 ms, then opens HomeScreen. finish() drops the splash from the back stack.
-        Handler().postDelayed({
+        // onStop drops the wait, and onStart begins it again.
+        handler.postDelayed({
             val intent = Intent(this, HomeScreen::class.java)
             startActivity(intent)
             finish()
@@ -88,6 +90,11 @@ class SplashScreen : AppCompatActivity() {
                 nextScreen()
         } else
             nextScreen()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun getFiles() {

@@ -45,7 +45,9 @@ class TrimmerActivity : AppCompatActivity() {
         videoView.seekTo(100)
 
         // Both bars run over the video's length in milliseconds; the end starts at the very end.
-        val duration = MediaPlayer.create(this, Uri.fromFile(File(path))).duration
+        val player = MediaPlayer.create(this, Uri.fromFile(File(path)))
+        val duration = player?.duration ?: 0
+        player?.release()
         startSeekBar.max = duration
         endSeekBar.max = duration
         endSeekBar.progress = duration
@@ -106,7 +108,7 @@ class TrimmerActivity : AppCompatActivity() {
                         try {
                             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                             sdf.timeZone = TimeZone.getTimeZone("UTC")
-                            progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex)).time.toInt()
+                            progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex) + "0").time.toInt()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -48,9 +48,9 @@ class VideoDetailScreen : AppCompatActivity(){
         val name = path?.lastIndexOf("/")?.plus(1)?.let { path?.substring(it) }
         findViewById<TextView>(R.id.nameVideo).text = name+""
         // A failed duration read is caught so the remaining fields are still filled.
+        val retriever =
+            MediaMetadataRetriever()
         try {
-            val retriever =
-                MediaMetadataRetriever()
             retriever.setDataSource(path)
             val time =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -61,20 +61,26 @@ class VideoDetailScreen : AppCompatActivity(){
             findViewById<TextView>(R.id.durationVideo).text = videoDuration+""
         } catch (e: Exception) {
             e.printStackTrace()
+            retriever.release()
         }
 
+        // Like the duration, a failed size read leaves its fields empty.
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(path)
-        val width =
-            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
-        val height = mmr.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-        ).toInt()
-        println("width::$width")
-        println("height::$height")
+        try {
+            mmr.setDataSource(path)
+            val width =
+                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
+            val height = mmr.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+            ).toInt()
+            println("width::$width")
+            println("height::$height")
+            findViewById<TextView>(R.id.widthVideo).text = width.toString()+""
+            findViewById<TextView>(R.id.heightVideo).text = height.toString()+""
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         mmr.release()
-        findViewById<TextView>(R.id.widthVideo).text = width.toString()+""
-        findViewById<TextView>(R.id.heightVideo).text = height.toString()+""
 
         try {
             val file =

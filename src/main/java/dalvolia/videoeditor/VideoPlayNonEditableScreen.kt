@@ -33,7 +33,6 @@ class VideoPlayNonEditableScreen : AppCompatActivity() {
 
         // A missing "path" extra passes null here.
         findViewById<CustomVideoView>(R.id.videoView).setVideoPath(path)
-        findViewById<CustomVideoView>(R.id.videoView).start()
 
         // seek to 100 so it renders a frame
         findViewById<CustomVideoView>(R.id.videoView).seekTo(100)
@@ -56,6 +55,8 @@ class VideoPlayNonEditableScreen : AppCompatActivity() {
             }
 
         })
+        // Started once the listener is in place, so the overlay hides for this first play too.
+        findViewById<CustomVideoView>(R.id.videoView).start()
 
         // Shows the overlay again once the video has played to its end.
         findViewById<CustomVideoView>(R.id.videoView).setOnCompletionListener(object :

@@ -54,7 +54,8 @@ class VideoQualityReduce : AppCompatActivity(){
 
         //total duration
         val mp = MediaPlayer.create(this, Uri.fromFile(File(path)))
-        val duration = mp.duration
+        val duration = mp?.duration ?: 0
+        mp?.release()
 
         progressDialog=ProgressDialog(this)
         // The maximum is the source duration in milliseconds, the same unit onProgress sets from
@@ -191,7 +192,7 @@ class VideoQualityReduce : AppCompatActivity(){
                                 // offset.
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"))
                                 if (progressDialog != null) {
-                                    val date = sdf.parse("1970-01-01 " + currentDuration)
+                                    val date = sdf.parse("1970-01-01 " + currentDuration + "0")
                                     // The epoch offset is the elapsed media time in milliseconds.
                                     progressDialog!!.setProgress(date.time.toInt())
                                 }
@@ -220,6 +221,7 @@ class VideoQualityReduce : AppCompatActivity(){
         } catch (e: FFmpegCommandAlreadyRunningException) {
             // Handle if FFmpeg is already running
             e.printStackTrace()
+            progressDialog?.cancel()
         }
 
     }

@@ -161,7 +161,9 @@ class VideoRotateScreen : AppCompatActivity() {
     fun rotateVideo(rotateVideo: String, rotateTypeffmpeg: String) {
         // The source duration in milliseconds becomes the bar's maximum, matching the scale of the
         // times parsed from ffmpeg's progress output.
-        val timeMilli = MediaPlayer.create(this@VideoRotateScreen, Uri.fromFile(File(path))).duration
+        val player = MediaPlayer.create(this@VideoRotateScreen, Uri.fromFile(File(path)))
+        val timeMilli = player?.duration ?: 0
+        player?.release()
         progressDialog = ProgressDialog(this@VideoRotateScreen)
         progressDialog?.setMax(timeMilli)
         progressDialog?.setMessage("Please wait...")
@@ -226,7 +228,7 @@ class VideoRotateScreen : AppCompatActivity() {
                                 // Date's time equal the elapsed milliseconds, the same unit as the
                                 // dialog's max. For example, "00:01:02" becomes 62000 before the
                                 // fraction is added.
-                                val startTime = "1970-01-01 $timetaken"
+                                val startTime = "1970-01-01 ${timetaken}0"
                                 if (progressDialog != null) {
                                     val progressValue = simpleDateFormat.parse(startTime)
                                     progressDialog!!.progress = progressValue.time.toInt()
@@ -258,6 +260,7 @@ class VideoRotateScreen : AppCompatActivity() {
         } catch (e: FFmpegCommandAlreadyRunningException) {
             // Handle if FFmpeg is already running
             e.printStackTrace()
+            progressDialog?.cancel()
         }
 
     }

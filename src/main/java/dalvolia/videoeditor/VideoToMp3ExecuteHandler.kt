@@ -27,7 +27,7 @@ internal class VideoToMp3ExecuteHandler(private val screen: EditVideoScreen, pri
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
-                screen.progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex)).time.toInt()
+                screen.progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex) + "0").time.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -136,9 +136,10 @@ class WaterMarkScreen : AppCompatActivity() {
             if (cursor == null) {
                 throw NullPointerException()
             }
-            cursor.moveToFirst()
-            selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]))
-            cursor.close()
+            cursor.use {
+                cursor.moveToFirst()
+                selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]))
+            }
 
             val file = File(selectedImagePath)
             val fileName = file.getName()
@@ -174,12 +175,15 @@ class WaterMarkScreen : AppCompatActivity() {
                 bm.recycle()
                 bitmap.recycle()
             } catch (e: Exception) {
+                // Without the watermark file there is nothing to lay; the catch below goes home.
+                throw e
             }
 
 
             val uri = Uri.fromFile(File(path))
             val mp = MediaPlayer.create(this@WaterMarkScreen, uri)
-            val duration = mp.duration
+            val duration = mp?.duration ?: 0
+            mp?.release()
 
 
 
@@ -340,10 +344,10 @@ class WaterMarkScreen : AppCompatActivity() {
                                 // offset would be added to every progress value.
                                 simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
                                 if (progressDialog != null) {
-                                    // Example: "time=00:01:05.500 bitrate" gives strTime
-                                    // "00:01:05.500", which parses to 65500.
+                                    // Example: "time=00:01:05.50 bitrate" gives strTime
+                                    // "00:01:05.50", which with a "0" added parses to 65500.
                                     val time = simpleDateFormat
-                                            .parse("1970-01-01 $strTime").time
+                                            .parse("1970-01-01 ${strTime}0").time
                                     progressDialog!!.setProgress(time.toInt())
                                     // The parsed timestamp is milliseconds since midnight, the
                                     // same unit as the dialog's max, so the bar fills as encoding
@@ -379,6 +383,7 @@ class WaterMarkScreen : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            progressDialog?.cancel()
         }
 
     }

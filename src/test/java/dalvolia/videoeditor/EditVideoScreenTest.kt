@@ -144,6 +144,10 @@ class EditVideoScreenTest {
         assertEquals(listOf(video.path, "clip.mp4", "00:03", "160", "120", "${video.length() / 1024}KB", Date(video.lastModified()).toString()),
                 listOf(R.id.locationVideo, R.id.nameVideo, R.id.durationVideo, R.id.widthVideo, R.id.heightVideo, R.id.sizeVideo, R.id.dateVideo).map { text(it) })
         assertEquals("01:02:05", detail.convertMillieToHMmSs(3725000))
+        // A file the retriever knows nothing of still gets its other facts.
+        val unknown = video.copyTo(File(PhoneHost.storage, "unknown.mp4"))
+        val unknownDetail = open(VideoDetailScreen::class.java, "path" to unknown.path)
+        assertEquals(Date(unknown.lastModified()).toString(), unknownDetail.findViewById<TextView>(R.id.dateVideo).text.toString())
     }
 
     /** The picture a person sees: the preview and every tool with its word, all on the screen. */

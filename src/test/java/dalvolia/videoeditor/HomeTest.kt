@@ -114,11 +114,12 @@ class HomeTest {
         val videoView = screen.findViewById<CustomVideoView>(R.id.videoView)
         val overlay = screen.findViewById<RelativeLayout>(R.id.relative1)
         assertEquals(path, shadowOf(videoView).videoPath)
-        videoView.start()
+        // The video plays as the screen opens.
         assertEquals(View.GONE, overlay.visibility)
         videoView.pause()
         assertEquals(View.VISIBLE, overlay.visibility)
         videoView.start()
+        assertEquals(View.GONE, overlay.visibility)
         shadowOf(videoView).onCompletionListener.onCompletion(null)
         assertEquals(View.VISIBLE, overlay.visibility)
     }

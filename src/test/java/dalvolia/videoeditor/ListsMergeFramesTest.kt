@@ -15,6 +15,7 @@ import dalvolia.videoeditor.PhoneHost.open
 import dalvolia.videoeditor.PhoneHost.started
 import dalvolia.videoeditor.utils.CustomVideoView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -79,12 +82,34 @@ class ListsMergeFramesTest {
         assertEquals(View.VISIBLE, merge.visibility)
 
         merge.performClick()
+        // The clips are joined on a worker thread while the dialog shows.
+        assertTrue(screen.progressDialog!!.isShowing)
+        PhoneHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         val merged = File(started(screen, SingleMergeVideoScreen::class.java).getStringExtra("path")!!)
         assertTrue(merged.name.startsWith("Merge_Video_yshis"))
         assertEquals(3.0, PhoneHost.duration(merged), 0.2)
         val shown = open(SingleMergeVideoScreen::class.java, "path" to merged.path)
         assertEquals("Location: " + merged.path, dialog(DialogInterface.BUTTON_POSITIVE))
         assertShareAndLocation(shown, merged.path)
+    }
+
+    @Test
+    fun mergeWithoutTheListOrWithAnUnreadableClipStaysOnTheScreen() {
+        val video = PhoneHost.makeVideo("clip.mp4", 1.0)
+        video.setLastModified(System.currentTimeMillis() - 60000)
+        // The media query answers nothing.
+        ShadowContentResolver.reset()
+        open(MergeVideoScreen::class.java, "path" to video.path).findViewById<ImageView>(R.id.addVideo).performClick()
+        assertEquals("No video found", ShadowToast.getTextOfLatestToast())
+
+        PhoneHost.install()
+        File(PhoneHost.storage, "empty.mp4").createNewFile()
+        val screen = open(MergeVideoScreen::class.java, "path" to video.path)
+        offered(screen).performItemClick(null, 0, 0)
+        screen.findViewById<TextView>(R.id.selectVideo).performClick()
+        PhoneHost.waitFor { ShadowToast.getTextOfLatestToast() == "The videos could not be merged." }
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity())
+        assertFalse(screen.isFinishing || screen.progressDialog!!.isShowing)
     }
 
     @Test
@@ -110,6 +135,12 @@ class ListsMergeFramesTest {
         assertEquals(View.GONE, save.visibility)
         screen.findViewById<CustomVideoView>(R.id.videoView).pause()
         assertEquals(View.VISIBLE, save.visibility)
+        // Storage that can't be written to.
+        val storage = PhoneHost.storage
+        ShadowEnvironment.setExternalStorageDirectory(File(storage, "clip.mp4").toPath())
+        save.performClick()
+        assertEquals("The frame could not be saved.", ShadowToast.getTextOfLatestToast())
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         save.performClick()
         val frame = PhoneHost.storage.listFiles()!!.single { it.name.startsWith("Image-image_") && it.name.endsWith(".jpg") }
         assertEquals("Path: " + frame.path, dialog())
@@ -119,6 +150,14 @@ class ListsMergeFramesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun singleFrameViewShowsSavesAndSharesTheImage() {
+        val missing = open(SingleFrameViewScreen::class.java, "path" to File(PhoneHost.storage, "missing.jpg").path)
+        val pictures = File("/storage/emulated/0/Pictures")
+        val before = pictures.list()?.toSet() ?: setOf()
+        missing.findViewById<ImageView>(R.id.saveFrame).performClick()
+        pictures.listFiles()?.filter { it.name !in before }?.forEach { it.delete() }
+        assertEquals("The frame could not be saved.", ShadowToast.getTextOfLatestToast())
+        assertFalse(missing.isFinishing)
+
         val image = PhoneHost.makeFile("frame.jpg", "color=c=blue:size=64x48")
         val screen = open(SingleFrameViewScreen::class.java, "path" to image.path)
         PhoneHost.waitFor(10) { screen.findViewById<ImageView>(R.id.frameImage).drawable != null }

@@ -1,6 +1,7 @@
 package dalvolia.videoeditor
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -12,12 +13,16 @@ import dalvolia.videoeditor.PhoneHost.assertShareAndLocation
 import dalvolia.videoeditor.PhoneHost.dialog
 import dalvolia.videoeditor.PhoneHost.open
 import dalvolia.videoeditor.PhoneHost.started
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -49,6 +54,26 @@ class ToolScreensTest {
         assertEquals(1.0, PhoneHost.probe(fast, "v:0", "stream=duration")[0].toDouble(), 0.2)
         assertEquals(2.0, PhoneHost.probe(fast, "a:0", "stream=duration")[0].toDouble(), 0.2)
         assertShareAndLocation(screen, fast.path)
+    }
+
+    /** A file the player can't open, or a run while another one works, closes the progress dialog. */
+    @Test
+    fun failedRunsCloseTheirProgress() {
+        val missing = File(PhoneHost.storage, "missing.mp4").path
+        for (screen in listOf(FastVideoScreen::class.java, RemoveAudioFromVIdeo::class.java)) {
+            open(screen, "path" to missing)
+            val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+            PhoneHost.waitFor { !progress.isShowing }
+        }
+        val video = PhoneHost.makeVideo("clip.mp4", 2.0).path
+        var running = true
+        FFmpeg.getInstance(RuntimeEnvironment.getApplication()).execute(arrayOf("-re", "-f", "lavfi", "-i", "testsrc=duration=5", "-f", "null", "-"),
+                object : ExecuteBinaryResponseHandler() { override fun onFinish() { running = false } })
+        for (screen in listOf(FastVideoScreen::class.java, SlowVideoScreen::class.java, RemoveAudioFromVIdeo::class.java, VideoQualityReduce::class.java)) {
+            open(screen, "path" to video)
+            assertFalse(screen.simpleName, (ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+        }
+        PhoneHost.waitFor { !running }
     }
 
     @Test
@@ -182,6 +207,9 @@ class ToolScreensTest {
 
             val shown = open(SingleFilterFinalViewScreen::class.java, "path" to filtered.path, "videoHeadingStr" to result.getStringExtra("videoHeadingStr")!!)
             assertEquals(heading, shown.findViewById<TextView>(R.id.headingText).text.toString())
+            // Only OK, which starts the video, closes the saved dialog.
+            ShadowDialog.getLatestDialog().onBackPressed()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
             assertEquals("Location: " + filtered.path, dialog(DialogInterface.BUTTON_POSITIVE))
             assertEquals(filtered.path, shadowOf(shown.findViewById<android.widget.VideoView>(R.id.videoView)).videoPath)
             assertShareAndLocation(shown, filtered.path)

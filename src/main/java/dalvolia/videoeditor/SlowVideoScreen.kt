@@ -102,12 +102,12 @@ class SlowVideoScreen : AppCompatActivity() {
 
     fun slowVideoConvert() {
         // Duration is in milliseconds, so the progress bar's max uses the same unit as the times
-        // parsed in onProgress.
+        // parsed in onProgress. Those are the output's times, and the output runs twice as long.
         val player = MediaPlayer.create(this, Uri.fromFile(File(path)))
         val duration = player?.duration ?: 0
         player?.release()
         progressDialog = ProgressDialog(this)
-        progressDialog!!.max = duration
+        progressDialog!!.max = duration * 2
         progressDialog!!.setMessage("Please wait...")
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         // The dialog cannot be dismissed by the user. It closes only through cancel() in onFailure

@@ -15,7 +15,7 @@ class AboutUsScreen : AppCompatActivity() {
         findViewById<TextView>(R.id.webClick).setOnClickListener {
             // Implicit VIEW intent, so the system picks whichever installed app handles web links
             // to show the site.
-            val intent1 = Intent("android.intent.action.VIEW")
+            val intent1 = Intent(Intent.ACTION_VIEW)
             intent1.data=Uri.parse("https://www.company.example/")
             startActivity(intent1)
         }

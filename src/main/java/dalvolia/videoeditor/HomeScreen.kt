@@ -47,12 +47,12 @@ class HomeScreen : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home_screen)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Allow file:// URIs to be handed to other apps
             try {
                 // The method is looked up by name through reflection; if the lookup or call fails,
                 // the exception is only printed and startup continues.
-                val m = StrictMode::class.java!!.getMethod("disableDeathOnFileUriExposure")
+                val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
                 m.invoke(null)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -85,12 +85,11 @@ class HomeScreen : AppCompatActivity() {
                     // second get the same name.
                     val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
                     var intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-                    val durationLimit = MediaStore.EXTRA_DURATION_LIMIT
                     // EXTRA_DURATION_LIMIT is in seconds, so 60 matches the one-minute limit shown
                     // in the dialog.
                     val durationValue = 60
                     val fileName = Environment.getExternalStorageDirectory().path +"/Camera_video_yshis"+ timeStamp + ".mp4"
-                    intent.putExtra(durationLimit, durationValue)
+                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationValue)
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(fileName)))
                     // A quality of 1 asks the camera app for high quality; 0 would ask for low.
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
@@ -155,15 +154,13 @@ class HomeScreen : AppCompatActivity() {
         findViewById<TextView>(R.id.selectVideo).visibility = View.INVISIBLE
         findViewById<View>(R.id.lineView).visibility = View.INVISIBLE
         try {
-            val uri: Uri
-            uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             val projection = arrayOf<String>(MediaStore.Video.VideoColumns.DATA)
             cursor = contentResolver.query(uri, projection, null, null,null)
             if (cursor != null) {
                 while (cursor!!.moveToNext()) {
                     homeScreenModel = HomeScreenModel()
-                    val path:String
-                    path = cursor!!.getString(0)
+                    val path = cursor!!.getString(0)
                     val file=File(path)
                     // If the file is missing, lastModified is 0, so the entry is dated at the
                     // epoch and ends up last.
@@ -198,7 +195,6 @@ class HomeScreen : AppCompatActivity() {
             }
         } catch (e: Exception) {
             // The error is dropped; entries added before the failure stay in the lists.
-            var error = e.message
         } finally {
             cursor?.close()
         }

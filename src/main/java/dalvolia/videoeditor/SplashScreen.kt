@@ -85,7 +85,7 @@ class SplashScreen : AppCompatActivity() {
         super.onStart()
 
         // Below API 23, permissions are granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermissions())
                 nextScreen()
         } else

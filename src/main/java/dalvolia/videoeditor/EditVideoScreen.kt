@@ -61,8 +61,6 @@ public class EditVideoScreen : AppCompatActivity() {
 
 
         path = intent.getStringExtra("path")
-
-        path = intent.getStringExtra("path")
         println("PathHERE::" + path)
 
         findViewById<ImageView>(R.id.trimVideo).setOnClickListener {
@@ -199,15 +197,15 @@ public class EditVideoScreen : AppCompatActivity() {
 
         }
         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val tsLong = "extract_picture" + SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
+        val timeStamp = "extract_picture" + SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
 
-        val wallpaperDirectory = File(path, "VideoEditor")
+        val imagesDirectory = File(path, "VideoEditor")
         deleteImagesFolder()
-        wallpaperDirectory.mkdir()
-        filePath = wallpaperDirectory.absolutePath
+        imagesDirectory.mkdir()
+        filePath = imagesDirectory.absolutePath
         // %03d is filled in by ffmpeg with a frame counter: extract_picture<timestamp>001.jpg,
         // 002, and so on.
-        val destinationPath = File(wallpaperDirectory, tsLong + "%03d.jpg")
+        val destinationPath = File(imagesDirectory, timeStamp + "%03d.jpg")
         Log.d("EditVideoScreen", "startTrim: dest: " + destinationPath.absolutePath)
 
         println("after ffmpeg")
@@ -239,16 +237,15 @@ public class EditVideoScreen : AppCompatActivity() {
                         var progressMsg: String? = null
                         // Progress lines contain "time=HH:MM:SS.xx bitrate=". The text between
                         // "time=" (5 chars) and " bitrate" is the elapsed time.
-                        val indexOfBitrate = message?.indexOf("time=")
+                        val indexOfTime = message?.indexOf("time=")
 
-                        var progressIndex: Int? = 0
-                        progressIndex = message?.indexOf(" bitrate")
+                        val indexOfBitrate = message?.indexOf(" bitrate")
                         // This throws if message is null, and the throw happens before the -1
                         // checks below.
-                        val endIndex = progressIndex!!
-                        if ( indexOfBitrate != -1 && progressIndex != -1) {
+                        val endIndex = indexOfBitrate!!
+                        if (indexOfTime != -1 && indexOfBitrate != -1) {
                             if (message != null) {
-                                progressMsg = message.substring(indexOfBitrate!! + 5, endIndex)
+                                progressMsg = message.substring(indexOfTime!! + 5, endIndex)
                             }
 
                             if (progressMsg != "") {
@@ -371,10 +368,10 @@ public class EditVideoScreen : AppCompatActivity() {
         progressDialog!!.setCancelable(false)
         progressDialog!!.setProgress(0)
         progressDialog!!.show()
-        val tsLong = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
+        val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().time)
         // The timestamp has one-second resolution, so two runs in the same second share a name.
         // The delete below removes the older file.
-        val path = Environment.getExternalStorageDirectory().absolutePath + "/Audio" + tsLong + ".mp3"
+        val path = Environment.getExternalStorageDirectory().absolutePath + "/Audio" + timeStamp + ".mp3"
         try {
 
             val f = File(path)
@@ -384,9 +381,9 @@ public class EditVideoScreen : AppCompatActivity() {
 
             // -vn drops video and -b:a 192k sets the audio bitrate. this.path is the source video;
             // path is the local output file.
-            val str = arrayOf("-i", this.path, "-b:a", "192k", "-vn", path)
+            val command = arrayOf("-i", this.path, "-b:a", "192k", "-vn", path)
             if (ffmpeg != null) {
-                ffmpeg!!.execute(str,VideoToMp3ExecuteHandler(this,path,str ))
+                ffmpeg!!.execute(command,VideoToMp3ExecuteHandler(this,path,command ))
 
             }
         } catch (e2: FFmpegCommandAlreadyRunningException) {

@@ -54,8 +54,8 @@ class FastVideoScreen : AppCompatActivity() {
                 share.type = "video/mp4"
                 // The share intent sends a file Uri that points at the same outputPath the
                 // conversion writes.
-                val message= Uri.fromFile(File(outputPath))
-                share.putExtra(Intent.EXTRA_STREAM,message)
+                val uri= Uri.fromFile(File(outputPath))
+                share.putExtra(Intent.EXTRA_STREAM,uri)
                 startActivity(Intent.createChooser(share, "Share Video!"))
             } catch (e: Exception) {
                 val toast =
@@ -173,20 +173,20 @@ class FastVideoScreen : AppCompatActivity() {
 
                     // Extract the elapsed time between "time=" and " bitrate"
                     val indexOfTime = message?.indexOf("time=")
-                    var durationAfter = 0
+                    var startIndex = 0
                     val indexOfBitrate = message?.indexOf(" bitrate")
-                    val indextime: Int = indexOfBitrate!!
+                    val endIndex: Int = indexOfBitrate!!
                     // Only ffmpeg lines that carry both markers update the bar. Other lines leave
                     // the progress where it was.
                     if (indexOfTime != -1 && indexOfBitrate != -1) {
                         // 5 is the length of "time=", so the substring starts at the first digit
                         // of the timestamp.
-                        durationAfter = indexOfTime!! + 5
-                        val durationInSeconds = message?.substring(durationAfter, indextime)
+                        startIndex = indexOfTime!! + 5
+                        val progressTime = message?.substring(startIndex, endIndex)
 
                         //converting to Date
                         try {
-                            if (durationInSeconds != "") {
+                            if (progressTime != "") {
                                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                                 sdf.timeZone = TimeZone.getTimeZone("UTC")
                                 if (progressDialog != null) {
@@ -194,7 +194,7 @@ class FastVideoScreen : AppCompatActivity() {
                                     // epoch date and parsing in UTC turns it into milliseconds
                                     // since zero. For example, "00:01:05.00" gives 65000, the same
                                     // unit as the dialog max.
-                                    val date: Date = sdf.parse("1970-01-01 " + durationInSeconds + "0")
+                                    val date: Date = sdf.parse("1970-01-01 " + progressTime + "0")
                                     progressDialog!!.setProgress(date.time.toInt())
                                 }
                             }

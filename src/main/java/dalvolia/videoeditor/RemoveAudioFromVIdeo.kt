@@ -43,13 +43,13 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
 
         ffmpegInstance()
         // Relies on ffmpeg being set above; with a null instance the safe call skips the command.
-        fastVideoConvert()
+        removeAudio()
         findViewById<ImageView>(R.id.shareVideo).setOnClickListener {
 
             try {
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "video/mp4"
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(outputPath as String)))
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(outputPath)))
                 startActivity(Intent.createChooser(share, "Share Video!"))
             } catch (e: Exception) {
                 Toast.makeText(this, "Share Functionality not supported in this device.", Toast.LENGTH_LONG).show()
@@ -93,14 +93,13 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
         }
 
     }
-    fun fastVideoConvert() {
-        val context = this
+    fun removeAudio() {
         // Duration is in milliseconds and becomes the dialog maximum, matching the millisecond
         // progress parsed in onProgress.
-        val mediaPlayer = MediaPlayer.create(context, Uri.fromFile(File(path)))
+        val mediaPlayer = MediaPlayer.create(this, Uri.fromFile(File(path)))
         val duration = mediaPlayer?.duration ?: 0
         mediaPlayer?.release()
-        progressDialog = ProgressDialog(context)
+        progressDialog = ProgressDialog(this)
         progressDialog!!.max = duration
         progressDialog!!.setMessage("Please wait...")
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -161,8 +160,8 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
                                 // hundredths "20" get a "0" and are read as 200 ms.
                                 val statusDf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                                 statusDf.timeZone = TimeZone.getTimeZone("UTC")
-                                val sysDate = statusDf.parse("1970-01-01 " + timeStr + "0")
-                                progressDialog?.progress = sysDate.time.toInt()
+                                val date = statusDf.parse("1970-01-01 " + timeStr + "0")
+                                progressDialog?.progress = date.time.toInt()
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -183,12 +182,12 @@ class RemoveAudioFromVIdeo : AppCompatActivity() {
                 override fun onStart() {
                     System.out.println("onStart..")
 
-                    Log.d("LOG", "Started command : ffmpeg " + cmd!!)
+                    Log.d("LOG", "Started command : ffmpeg " + cmd)
                 }
 
                 override fun onFinish() {
                     println("onFinish..")
-                    Log.d("LOG", "Finished command : ffmpeg " + cmd!!)
+                    Log.d("LOG", "Finished command : ffmpeg " + cmd)
                     // Closes the dialog once the command ends, whatever the outcome.
                     progressDialog?.cancel()
 

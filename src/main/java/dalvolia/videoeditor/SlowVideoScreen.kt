@@ -161,15 +161,14 @@ class SlowVideoScreen : AppCompatActivity() {
                     println("onProgress..")
                     Log.d("LOG", "progress : " + message)
                     var progressString: String? = null
-                    var progressNumber = 0
                     // An ffmpeg status line holds "time=HH:mm:ss.xx bitrate=". The +5 skips the
                     // five characters of "time=".
-                    var startProgressNumber = message?.indexOf("time=", 0, false)
-                    var endProgressNumber = message?.indexOf(" bitrate", 0, false)!!
+                    var indexOfTime = message?.indexOf("time=", 0, false)
+                    var indexOfBitrate = message?.indexOf(" bitrate", 0, false)!!
 
-                    if (startProgressNumber != -1 && endProgressNumber != -1) {
+                    if (indexOfTime != -1 && indexOfBitrate != -1) {
                         if (message != null)
-                            progressString = message.substring(startProgressNumber!! + 5, endProgressNumber)
+                            progressString = message.substring(indexOfTime!! + 5, indexOfBitrate)
                         if (progressString != "")
                             try {
                                 // The time is parsed as a date on 1 January 1970 in UTC, so

@@ -91,8 +91,8 @@ class VideoQualityReduce : AppCompatActivity(){
             builder.setTitle("Compressed Video Location:")
             builder.setMessage(outputPath)
             builder.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, id -> dialog.cancel() })
-            val alert11 = builder.create()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
         }
 
         backButton?.setOnClickListener(View.OnClickListener {
@@ -169,17 +169,17 @@ class VideoQualityReduce : AppCompatActivity(){
                     println("onProgress..")
                     Log.d("LOG", "progress : " + s)
                     var currentDuration: String? = null
-                    val x = s?.indexOf("time=")
-                    val l = s?.indexOf(" bitrate")
-                    val z = l!!
+                    val indexOfTime = s?.indexOf("time=")
+                    val indexOfBitrate = s?.indexOf(" bitrate")
+                    val endIndex = indexOfBitrate!!
                     // Output lines lacking either marker leave the progress unchanged.
-                    if (x != -1 && l != -1) {
+                    if (indexOfTime != -1 && indexOfBitrate != -1) {
                         if (s != null) {
                             // Skips the five characters of "time=" so the substring runs from the
                             // timestamp up to " bitrate", e.g. "time=00:01:05.00 bitrate" gives
                             // "00:01:05.00".
-                            val y = x!! + 5
-                            currentDuration = s.substring(y, z)
+                            val startIndex = indexOfTime!! + 5
+                            currentDuration = s.substring(startIndex, endIndex)
                         }
                         // An empty timestamp is not parsed; a failed parse is logged below and the
                         // bar keeps its last value.
@@ -234,8 +234,8 @@ class VideoQualityReduce : AppCompatActivity(){
         builder.setTitle("Video Saved Successfully.")
         builder.setMessage("Location: " + outputPath)
         builder.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, id -> dialog.cancel() })
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
 

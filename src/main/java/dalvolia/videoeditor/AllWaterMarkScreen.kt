@@ -40,26 +40,26 @@ class AllWaterMarkScreen : AppCompatActivity() {
         super.onResume()
         // Set up in onResume so the preview restarts whenever the screen returns to the
         // foreground.
-        findViewById<VideoView>(R.id.videoView)!!.setVideoPath(path)
-        findViewById<VideoView>(R.id.videoView)!!.start()
-        findViewById<VideoView>(R.id.videoView)!!.seekTo(100)
+        findViewById<VideoView>(R.id.videoView).setVideoPath(path)
+        findViewById<VideoView>(R.id.videoView).start()
+        findViewById<VideoView>(R.id.videoView).seekTo(100)
         // Muted and looping, since this is only a preview behind the choices.
-        findViewById<VideoView>(R.id.videoView)!!.setOnPreparedListener { mp ->
+        findViewById<VideoView>(R.id.videoView).setOnPreparedListener { mp ->
             mp.isLooping = true
             mp.setVolume(0f,0f)
         }
     }
     /**
-     * type is forwarded as the "type" extra. position is used only as the long-video dialog title.
+     * type is forwarded as the "type" extra. title is used only as the long-video dialog title.
      */
-    fun waterMarkSureDialog(type:String,position:String) {
+    fun waterMarkSureDialog(type:String,title:String) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Add Watermark (Size 100x100)")
         builder.setMessage("Choose Watermark image from Gallery")
         builder.setPositiveButton(
             "OK"
         ) { dialog, which ->
-            waterMarkAdd(type,position)
+            waterMarkAdd(type,title)
             dialog.cancel()
         }
         builder.setNegativeButton(
@@ -68,7 +68,7 @@ class AllWaterMarkScreen : AppCompatActivity() {
         val dialog = builder.create()
         dialog.show()
     }
-    fun waterMarkAdd(type:String,position:String) {
+    fun waterMarkAdd(type:String,title:String) {
         val retriever = MediaMetadataRetriever()
         try {
             // A bad path or a missing duration (null before toLong) throws. The catch below logs it
@@ -84,7 +84,7 @@ class AllWaterMarkScreen : AppCompatActivity() {
             // For example, 119999 ms opens directly.
             if (time > 119999) {
                 val builder = AlertDialog.Builder(this)
-                builder.setTitle(position)
+                builder.setTitle(title)
                 builder.setMessage(
                     Html.fromHtml(
                         "<font color='#FF0000'>It will take some time to add Watermark to video</font>"

@@ -56,9 +56,9 @@ class AudioMixerScreen : AppCompatActivity() {
         println("Path::" + path + "::audioPath::" + audioPath)
 
         // The player is used only to read the video's length in milliseconds.
-        val milliSecond = MediaPlayer.create(this, Uri.fromFile(File(path)))
-        var duration = milliSecond?.getDuration() ?: 0
-        milliSecond?.release()
+        val mediaPlayer = MediaPlayer.create(this, Uri.fromFile(File(path)))
+        var duration = mediaPlayer?.getDuration() ?: 0
+        mediaPlayer?.release()
 
         progressDialog = ProgressDialog(this@AudioMixerScreen)
         // The bar's maximum is the input video's duration in milliseconds, the same unit
@@ -84,11 +84,11 @@ class AudioMixerScreen : AppCompatActivity() {
         findViewById<ImageView>(R.id.shareVideo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 try {
-                    val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+                    val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "video/mp4"
                     // The shared stream is a file Uri for outputPath, which is fixed when onCreate
                     // runs.
-                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(File(outputPath)))
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(outputPath)))
                     startActivity(Intent.createChooser(shareIntent, "Share Video!"))
                 } catch (e: Exception) {
                     Toast.makeText(this@AudioMixerScreen, "Share Functionality not supported in this device.", Toast.LENGTH_LONG).show()
@@ -105,8 +105,8 @@ class AudioMixerScreen : AppCompatActivity() {
                         dialog.cancel()
                     }
                 })
-                val errorDialog = builder.create()
-                errorDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
             }
         })
         findViewById<LinearLayout>(R.id.backButton).setOnClickListener(object : View.OnClickListener {
@@ -168,19 +168,17 @@ class AudioMixerScreen : AppCompatActivity() {
                 override fun onProgress(message: String?) {
                     println("onProgress..")
                     Log.d("LOG", "progress : $message")
-                    val duration = "time="
                     var elapsedTime: String? = null
-                    val start1 = message?.indexOf(duration, 0, false)
-                    val start2 = message?.indexOf(" bitrate", 0, false)!!
-                    if (start1 != -1 && start2 != -1) {
+                    val indexOfTime = message?.indexOf("time=", 0, false)
+                    val indexOfBitrate = message?.indexOf(" bitrate", 0, false)!!
+                    if (indexOfTime != -1 && indexOfBitrate != -1) {
                         if (message != null) {
                             // The +5 skips the five characters of "time=", and the cut ends before
                             // " bitrate". For example, "time=00:00:05.00 bitrate=..." yields
                             // "00:00:05.00".
-                            elapsedTime = message.substring(start1!! + 5, start2)
+                            elapsedTime = message.substring(indexOfTime!! + 5, indexOfBitrate)
                         }
-                        var totalDuration = elapsedTime
-                        if (totalDuration !== "") {
+                        if (elapsedTime != "") {
                             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                             // Parsing against 1970-01-01 in UTC makes the epoch value equal the
                             // elapsed time with no local offset. For example, "00:00:05.00" gives
@@ -188,8 +186,8 @@ class AudioMixerScreen : AppCompatActivity() {
                             sdf.timeZone = TimeZone.getTimeZone("UTC")
                             try {
                                 if (progressDialog != null) {
-                                    val d2 = sdf.parse("1970-01-01 ${elapsedTime}0")
-                                    progressDialog!!.progress = d2.time.toInt()
+                                    val date = sdf.parse("1970-01-01 ${elapsedTime}0")
+                                    progressDialog!!.progress = date.time.toInt()
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -259,9 +257,9 @@ class AudioMixerScreen : AppCompatActivity() {
         // for the same overwrite reason as in audioMixAdd.
         tempFile2 = Environment.getExternalStorageDirectory().toString() + "/" + "tempFile2" + ".mp4"
 
-        val tempFileFileOutput = File(tempFile2)
-        if (tempFileFileOutput.exists())
-            tempFileFileOutput.delete()
+        val tempFileOutput = File(tempFile2)
+        if (tempFileOutput.exists())
+            tempFileOutput.delete()
 
         // Copy the streams and only set the rotation metadata of the video stream
         val cmd = arrayOf("-i", withoutRotateVideoPath, "-c", "copy", "-metadata:s:v:0", "rotate=90", tempFile2)
@@ -311,12 +309,12 @@ class AudioMixerScreen : AppCompatActivity() {
             return
         }
 
-        var audioTracks = ArrayList<Track>()
-        for (_track in movie!!.getTracks()) {
+        var tracks = ArrayList<Track>()
+        for (track in movie!!.getTracks()) {
             // Every track whose handler is not "soun" is kept, which drops the original sound and
             // leaves video and any other tracks.
-            if (!("soun" == _track.handler)) {
-                audioTracks.add(_track)
+            if (!("soun" == track.handler)) {
+                tracks.add(track)
             }
         }
 
@@ -331,8 +329,8 @@ class AudioMixerScreen : AppCompatActivity() {
         }
         // The MP3 track is appended after the kept tracks, so the built movie holds the original
         // non-sound tracks plus this audio.
-        audioTracks.add(audioTrack!!)
-        movie.setTracks(audioTracks)
+        tracks.add(audioTrack!!)
+        movie.setTracks(tracks)
         var out = DefaultMp4Builder().build(movie)
         try {
             // The container is written on the calling thread, and the player is set up only after
@@ -363,7 +361,7 @@ class AudioMixerScreen : AppCompatActivity() {
             }
         })
 
-        val errorDialog = builder.create()
-        errorDialog.show()
+        val alertDialog = builder.create()
+        alertDialog.show()
     }
 }

@@ -114,13 +114,13 @@ class VideoRotateScreen : AppCompatActivity() {
         super.onResume()
         // Reloads the source on every resume, so playback restarts after returning from another
         // screen.
-        findViewById<VideoView>(R.id.videoView)!!.setVideoPath(path)
-        findViewById<VideoView>(R.id.videoView)!!.start()
+        findViewById<VideoView>(R.id.videoView).setVideoPath(path)
+        findViewById<VideoView>(R.id.videoView).start()
         // Seeking to 100 ms shows a frame instead of a blank first frame.
-        findViewById<VideoView>(R.id.videoView)!!.seekTo(100)
+        findViewById<VideoView>(R.id.videoView).seekTo(100)
 
         // Once prepared, the preview loops silently.
-        findViewById<VideoView>(R.id.videoView)!!.setOnPreparedListener { mediaPlayer->
+        findViewById<VideoView>(R.id.videoView).setOnPreparedListener { mediaPlayer->
             mediaPlayer.isLooping = true
             mediaPlayer.setVolume(0f, 0f)
         }
@@ -158,7 +158,7 @@ class VideoRotateScreen : AppCompatActivity() {
             e.printStackTrace()
         }
     }
-    fun rotateVideo(rotateVideo: String, rotateTypeffmpeg: String) {
+    fun rotateVideo(rotatedVideoPath: String, rotation: String) {
         // The source duration in milliseconds becomes the bar's maximum, matching the scale of the
         // times parsed from ffmpeg's progress output.
         val player = MediaPlayer.create(this@VideoRotateScreen, Uri.fromFile(File(path)))
@@ -174,7 +174,7 @@ class VideoRotateScreen : AppCompatActivity() {
         progressDialog?.setProgress(0)
         progressDialog?.show()
         try {
-            val fileRotate = File(rotateVideo)
+            val fileRotate = File(rotatedVideoPath)
             // A leftover file at this path is removed first so that ffmpeg does not stop at its
             // overwrite prompt.
             if (fileRotate.exists()) {
@@ -182,8 +182,8 @@ class VideoRotateScreen : AppCompatActivity() {
             }
             // With "-c copy" the streams are copied without re-encoding. Only the rotate tag on
             // the first video stream is set.
-            val cmd = arrayOf("-i", path, "-c", "copy", "-metadata:s:v:0", "rotate=" + rotateTypeffmpeg,
-                    rotateVideo)
+            val cmd = arrayOf("-i", path, "-c", "copy", "-metadata:s:v:0", "rotate=" + rotation,
+                    rotatedVideoPath)
             ffmpeg?.execute(cmd, object : ExecuteBinaryResponseHandler() {
 
                 override fun onFailure(s: String?) {
@@ -201,7 +201,7 @@ class VideoRotateScreen : AppCompatActivity() {
                     val rotatedVideoIntent = Intent(this@VideoRotateScreen, SingleRotatedVideoScreen::class.java)
                     // The result screen receives the written file's path and the heading chosen
                     // for the angle.
-                    rotatedVideoIntent.putExtra("path", rotateVideo)
+                    rotatedVideoIntent.putExtra("path", rotatedVideoPath)
                     rotatedVideoIntent.putExtra("videoHeadingStr", videoHeadingStr)
                     startActivity(rotatedVideoIntent)
                     // Finishes so that Back from the result screen does not return here.
@@ -211,15 +211,15 @@ class VideoRotateScreen : AppCompatActivity() {
                 override fun onProgress(s: String?) {
                     println("onProgress..")
                     Log.d("LOG", "progress : $s" )
-                    val pos1 = s?.indexOf("time=")
-                    val pos2 = s?.indexOf(" bitrate")!!
+                    val indexOfTime = s?.indexOf("time=")
+                    val indexOfBitrate = s?.indexOf(" bitrate")!!
                     var timetaken: String? = null
                     // Progress lines that lack either "time=" or " bitrate" leave the bar
                     // unchanged.
-                    if (pos1 != -1 && pos2 != -1) {
+                    if (indexOfTime != -1 && indexOfBitrate != -1) {
                         // Skips the five characters of "time=", so "time=00:01:02.50 bitrate"
                         // yields "00:01:02.50".
-                        timetaken = s?.substring(pos1!! + 5, pos2)
+                        timetaken = s?.substring(indexOfTime!! + 5, indexOfBitrate)
                         if (timetaken != "") {
                             try {
                                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")

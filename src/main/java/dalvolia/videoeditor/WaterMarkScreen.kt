@@ -43,7 +43,7 @@ class WaterMarkScreen : AppCompatActivity() {
     var progressDialog: ProgressDialog? = null
     var command: Array<String?>? = null
 
-    private val CHOOSE_VIDEO_FROM_GALLERY = 1234
+    private val CHOOSE_IMAGE_FROM_GALLERY = 1234
     private var ffmpeg: FFmpeg? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class WaterMarkScreen : AppCompatActivity() {
         // The image picker opens as soon as the screen is created; processing starts only when its
         // result arrives in onActivityResult.
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        startActivityForResult(intent, CHOOSE_VIDEO_FROM_GALLERY)
+        startActivityForResult(intent, CHOOSE_IMAGE_FROM_GALLERY)
 
 
         shareVideo.setOnClickListener(object : View.OnClickListener {
@@ -83,9 +83,8 @@ class WaterMarkScreen : AppCompatActivity() {
         locationPath.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View) {
-                val msg = "Water Mark Video Location:"
-                val builder = android.support.v7.app.AlertDialog.Builder(this@WaterMarkScreen)
-                builder.setTitle(msg)
+                val builder = AlertDialog.Builder(this@WaterMarkScreen)
+                builder.setTitle("Water Mark Video Location:")
                 builder.setMessage(outputPath)
                 builder.setPositiveButton("OK") { dialog, which -> dialog.cancel() }
                 val dialog = builder.create()
@@ -198,8 +197,7 @@ class WaterMarkScreen : AppCompatActivity() {
             progressDialog!!.show()
 
             ffmpegInstance()
-            val imagePath = outputFilePath.absolutePath
-            waterMarkAdd(imagePath)
+            waterMarkAdd(outputFilePath.absolutePath)
 
         } catch (e: Exception) {
             val startMain = Intent(this@WaterMarkScreen, HomeScreen::class.java)
@@ -245,10 +243,10 @@ class WaterMarkScreen : AppCompatActivity() {
 
     fun waterMarkAdd(imgPath: String) {
         try {
-            val file1 = File(outputPath)
+            val outputFile = File(outputPath)
             // A file left at the same path is deleted first; "-y" also lets ffmpeg overwrite it.
-            if (file1.exists()) {
-                file1.delete()
+            if (outputFile.exists()) {
+                outputFile.delete()
             }
             println("ImagePath::" + imgPath)
 
@@ -269,7 +267,7 @@ class WaterMarkScreen : AppCompatActivity() {
             } else if (type.equals("bottomRight", ignoreCase = false)) {
                 command = arrayOf("-y", "-i", path, "-strict", "experimental", "-vf", "movie=" + imgPath + " [watermark]; [in][watermark] overlay=main_w-overlay_w-10:main_h-overlay_h-10 [out]", "-s", "320x240", "-r", "30", "-b", "15496k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", outputPath)
             }
-            ffmpegCommand(file1)
+            ffmpegCommand(outputFile)
 
         } catch (e: FFmpegCommandAlreadyRunningException) {
             e.printStackTrace()
@@ -312,29 +310,28 @@ class WaterMarkScreen : AppCompatActivity() {
                     override fun onProgress(message: String?) {
                         println("onProgress..")
                         Log.d("LOG", "progress : $message")
-                        var indexOf: Int? = null
+                        var indexOfTime: Int? = null
                         if (message != null) {
-                            indexOf = message.indexOf("time=", 0, false)
+                            indexOfTime = message.indexOf("time=", 0, false)
                         }
-                        var second: Int? = null
+                        var indexOfBitrate: Int? = null
                         if (message != null) {
-                            second = message.indexOf(" bitrate", 0, false)
+                            indexOfBitrate = message.indexOf(" bitrate", 0, false)
                         }
                         // Only a null message reaches this throw; a non-null message always sets
                         // both indices.
-                        if (second == null) {
+                        if (indexOfBitrate == null) {
                             throw NullPointerException()
                         }
-                        val endingIndex = second
                         // Progress lines that lack "time=" or " bitrate" are skipped, so only the
                         // periodic status lines move the bar.
-                        if (indexOf == Integer.valueOf(-1) || second == Integer.valueOf(-1)) {
+                        if (indexOfTime == -1 || indexOfBitrate == -1) {
                             return
                         }
                         var strTime: String? = null
                         if (message != null) {
-                            val sum = indexOf!! + "time=".length
-                            strTime = message.substring(sum, endingIndex)
+                            val startIndex = indexOfTime!! + "time=".length
+                            strTime = message.substring(startIndex, indexOfBitrate)
                         }
                         if (strTime != "") {
                             try {
@@ -390,9 +387,8 @@ class WaterMarkScreen : AppCompatActivity() {
 
 
     fun alertDialogBox() {
-        val msg="Video Saved Successfully."
-        val builder = android.support.v7.app.AlertDialog.Builder(this@WaterMarkScreen)
-        builder.setTitle(msg)
+        val builder = AlertDialog.Builder(this@WaterMarkScreen)
+        builder.setTitle("Video Saved Successfully.")
         builder.setMessage("Location: $outputPath")
         builder.setPositiveButton("OK") { dialog, which -> dialog.cancel() }
         val dialog = builder.create()

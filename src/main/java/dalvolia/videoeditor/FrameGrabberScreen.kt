@@ -34,7 +34,7 @@ class FrameGrabberScreen : AppCompatActivity() {
     var mediaMetadataRetriever: MediaMetadataRetriever? = null
     var myMediaController: MediaController? = null
     var frameGrabberAdapter: FrameGrabberAdapter? = null
-    var longPosition: (Long)? = 0L
+    var longPosition: Long? = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -84,8 +84,8 @@ class MergeVideoScreen : AppCompatActivity() {
                     val dialog = Dialog(this)
                     dialog.setContentView(R.layout.dialog_merge_video_list)
 
-                    val view2 = dialog.findViewById<View>(R.id.list) as ListView
-                    view2.setOnItemClickListener { _: AdapterView<*>, _: View?, position, _: Long ->
+                    val listView = dialog.findViewById<ListView>(R.id.list)
+                    listView.setOnItemClickListener { _: AdapterView<*>, _: View?, position, _: Long ->
                         mergeScreenModel = MergeScreenModel()
                         mergeScreenModel?.videoUrl = mergeDialogListSort[position].videoUrl
                         mergerArrayList.add(mergeScreenModel!!)
@@ -98,7 +98,7 @@ class MergeVideoScreen : AppCompatActivity() {
 
 
                     mergeDialogAdapter = MergerVideoDialogAdapter(this@MergeVideoScreen, mergeDialogListSort)
-                    view2?.adapter = mergeDialogAdapter
+                    listView?.adapter = mergeDialogAdapter
                     dialog.show()
 
                 }
@@ -162,7 +162,7 @@ class MergeVideoScreen : AppCompatActivity() {
     }
 
     @Throws(IOException::class)
-    fun appendVideo(childChunkVideoListBeans: ArrayList<MergeScreenModel>) {
+    fun appendVideo(videoList: ArrayList<MergeScreenModel>) {
 
         var path = ""
 
@@ -174,8 +174,8 @@ class MergeVideoScreen : AppCompatActivity() {
 
                 // Each file is parsed here, in list order. One unreadable clip throws and stops the
                 // whole merge.
-                val movies = Array(childChunkVideoListBeans.size) { i ->
-                    MovieCreator.build(childChunkVideoListBeans[i].videoUrl)
+                val movies = Array(videoList.size) { i ->
+                    MovieCreator.build(videoList[i].videoUrl)
                 }
                 val videoTracks = LinkedList<Track>()
                 val audioTracks = LinkedList<Track>()
@@ -215,8 +215,8 @@ class MergeVideoScreen : AppCompatActivity() {
                     fc.use { out.writeContainer(fc) }
 
 
-                    val p: Uri = Uri.fromFile(File(path))
-                    val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, p)
+                    val uri: Uri = Uri.fromFile(File(path))
+                    val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
                     // Asks the media scanner to index the new file so that MediaStore queries, like
                     // the one in getVideoList, can find it.
                     sendBroadcast(scanFileIntent)
@@ -249,8 +249,8 @@ class MergeVideoScreen : AppCompatActivity() {
      */
     fun selectButtonAnimation() {
         selectVideo.visibility = View.VISIBLE
-        val animFadein = AnimationUtils.loadAnimation(applicationContext, R.anim.anim_shake)
-        selectVideo.startAnimation(animFadein)
+        val animation = AnimationUtils.loadAnimation(applicationContext, R.anim.anim_shake)
+        selectVideo.startAnimation(animation)
     }
 
     private fun getVideoList() {
@@ -299,11 +299,11 @@ class MergeVideoScreen : AppCompatActivity() {
                 // the picker lists the newest first.
                 val mySortedList = mergeDialogList.sortedWith(compareBy { it.date })
 
-                for (i in mySortedList) {
-                    if (i.hideOrShowCheckBox == "show") {
-                        mergeDialogListSort.add(i)
+                for (item in mySortedList) {
+                    if (item.hideOrShowCheckBox == "show") {
+                        mergeDialogListSort.add(item)
                     }
-                    println("date::${i.date}videoUrl::${i.videoUrl}")
+                    println("date::${item.date}videoUrl::${item.videoUrl}")
 
                 }
 
@@ -311,7 +311,6 @@ class MergeVideoScreen : AppCompatActivity() {
             }
 
         } catch (e: Exception) {
-            e.message
         } finally {
             cursor?.close()
         }

@@ -1,6 +1,5 @@
 package dalvolia.videoeditor
 
-import android.database.Cursor
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v7.app.AppCompatActivity
@@ -38,10 +37,9 @@ class Mp3ListScreen : AppCompatActivity() {
     }
 
     private fun getAudioList() {
-        var cursor : Cursor?=null
         val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(MediaStore.Audio.Media.DATA)
-        cursor = contentResolver.query(uri, projection, null, null, null)
+        val cursor = contentResolver.query(uri, projection, null, null, null)
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 val path = cursor.getString(0)

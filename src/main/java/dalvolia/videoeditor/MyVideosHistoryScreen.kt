@@ -65,16 +65,16 @@ class MyVideosHistoryScreen : AppCompatActivity() {
 
                         // lastModified gives 0 for a missing file, which dates the entry at the
                         // epoch and puts it last after the reverse.
-                        var videoDidataFormat = File(videoDateGet).lastModified()
+                        var lastModified = File(videoDateGet).lastModified()
 
-                        val date = Date(videoDidataFormat)
+                        val date = Date(lastModified)
                         println("videoDateGet::" + date.toString())
 
                         myVideosHistoryScreenModel?.date = date
                         if (myVideosHistoryScreenModel != null) {
                             myVideosHistoryScreenModel!!.videoUrl = cursor!!.getString(0)
                         }
-                        myVideosHistoryScreenList.add(myVideosHistoryScreenModel as MyVideosHistoryScreenModel)
+                        myVideosHistoryScreenList.add(myVideosHistoryScreenModel!!)
                     }
 
                 }
@@ -90,7 +90,6 @@ class MyVideosHistoryScreen : AppCompatActivity() {
             }
 
         } catch (e: Exception) {
-            e.message
             cursor?.close()
         } finally {
             if (cursor != null) {

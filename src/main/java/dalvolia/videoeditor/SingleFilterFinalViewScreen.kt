@@ -42,7 +42,7 @@ class SingleFilterFinalViewScreen : AppCompatActivity()
                 // Any error while building or launching the share chooser becomes a toast instead
                 // of ending the screen.
                 try {
-                    val videoIntent = Intent(android.content.Intent.ACTION_SEND)
+                    val videoIntent = Intent(Intent.ACTION_SEND)
                     videoIntent.type = "video/mp4"
                     videoIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
                     startActivity(Intent.createChooser(videoIntent, "Share Video!"))

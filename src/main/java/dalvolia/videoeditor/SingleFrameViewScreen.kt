@@ -44,7 +44,7 @@ class SingleFrameViewScreen : AppCompatActivity() {
         {
             override fun onClick(v: View?) {
                 // Copy the frame into the public Pictures folder under a timestamped name
-                var path2 = "/storage/emulated/0/Pictures/" + "videoNewData_" + SimpleDateFormat(
+                var savedPath = "/storage/emulated/0/Pictures/" + "videoNewData_" + SimpleDateFormat(
                        "yyyy_MM_dd_HH_mm_ss"
                 ).format(Calendar.getInstance().getTime()) + ".jpg"
                 // The source is the file from the "path" extra. It is copied, not moved, so it
@@ -52,7 +52,7 @@ class SingleFrameViewScreen : AppCompatActivity() {
                 var file:File=File(path)
                 // The name has one-second resolution, so two saves within the same second write to
                 // the same file.
-                var fileNew=File(path2)
+                var fileNew=File(savedPath)
                 // The success dialog below is built only if copyFile returns without throwing.
                 try {
                     copyFile(file,fileNew)
@@ -63,7 +63,7 @@ class SingleFrameViewScreen : AppCompatActivity() {
                 }
                     var builder = AlertDialog.Builder(this@SingleFrameViewScreen)
                     builder.setTitle("Frame saved successfully.")
-                    builder.setMessage("Location: " + path2)
+                    builder.setMessage("Location: " + savedPath)
 
                     builder.setPositiveButton("OK", { dialog, which ->
                         dialog.cancel()
@@ -82,10 +82,10 @@ class SingleFrameViewScreen : AppCompatActivity() {
             override fun onClick(v: View?) {
                 try {
 
-                    val videoIntent = Intent(android.content.Intent.ACTION_SEND)
-                    videoIntent.type = "image/jpg"
-                    videoIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
-                    startActivity(Intent.createChooser(videoIntent, "Share Frame!"))
+                    val shareIntent = Intent(Intent.ACTION_SEND)
+                    shareIntent.type = "image/jpg"
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
+                    startActivity(Intent.createChooser(shareIntent, "Share Frame!"))
                     }catch(e:Exception)
                     {
                         Toast.makeText(this@SingleFrameViewScreen, "Share Functionality not supported in this device.",Toast.LENGTH_LONG).show()

@@ -48,7 +48,7 @@ class SingleRotatedVideoScreen : AppCompatActivity() {
                 // of ending the screen.
                 try {
 
-                    val videoIntent = Intent(android.content.Intent.ACTION_SEND)
+                    val videoIntent = Intent(Intent.ACTION_SEND)
                     videoIntent.type = "video/mp4"
                     videoIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
                     startActivity(Intent.createChooser(videoIntent, "Share Video!"))

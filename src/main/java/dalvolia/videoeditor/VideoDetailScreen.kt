@@ -58,7 +58,7 @@ class VideoDetailScreen : AppCompatActivity(){
             retriever.release()
             val videoDuration = convertMillieToHMmSs(timeInMilliseconds)
             println("durationVal::$videoDuration")
-            findViewById<TextView>(R.id.durationVideo).text = videoDuration+""
+            findViewById<TextView>(R.id.durationVideo).text = videoDuration
         } catch (e: Exception) {
             e.printStackTrace()
             retriever.release()
@@ -75,8 +75,8 @@ class VideoDetailScreen : AppCompatActivity(){
             ).toInt()
             println("width::$width")
             println("height::$height")
-            findViewById<TextView>(R.id.widthVideo).text = width.toString()+""
-            findViewById<TextView>(R.id.heightVideo).text = height.toString()+""
+            findViewById<TextView>(R.id.widthVideo).text = width.toString()
+            findViewById<TextView>(R.id.heightVideo).text = height.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }

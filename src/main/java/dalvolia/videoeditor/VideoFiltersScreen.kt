@@ -42,8 +42,8 @@ class VideoFiltersScreen : AppCompatActivity() {
     val sepiaFilter: List<SepiaFilter>
     val baseFilter: List<BaseKfilter>
     val posterFilter: List<PosterizeFilter>
-    val warmFIlter: List<WarmFilter>
-    val wobbleFIlter: List<WobbleFilter>
+    val warmFilter: List<WarmFilter>
+    val wobbleFilter: List<WobbleFilter>
 
     var path : String? = null
     var outputFilename : String? = null
@@ -62,8 +62,8 @@ class VideoFiltersScreen : AppCompatActivity() {
         grayFilter = listOf(GrayscaleFilter())
         baseFilter = listOf(BaseKfilter())
         posterFilter = listOf(PosterizeFilter())
-        warmFIlter = listOf(WarmFilter())
-        wobbleFIlter = listOf(WobbleFilter())
+        warmFilter = listOf(WarmFilter())
+        wobbleFilter = listOf(WobbleFilter())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,14 +127,14 @@ var backButton = findViewById<LinearLayout>(R.id.backButton)
 
                         val kfilterView =  findViewById<KfilterView>(R.id.kfilterView)
 
-                        val videoQuality= kfilterView.getProcessor(
+                        val processor= kfilterView.getProcessor(
                             progressDialog!!,
                             outputFile,
                             intent,
                             this@VideoFiltersScreen
                         )
                         // If getProcessor returns null, nothing is saved.
-                        videoQuality?.save(outputBase)
+                        processor?.save(outputBase)
 
 
                     }
@@ -179,7 +179,7 @@ var backButton = findViewById<LinearLayout>(R.id.backButton)
             override fun onClick(view: View) {
                 saveVideoVisible()
                 videoHeadingStr = "BLUR FILTER VIDEO"
-                findViewById<KfilterView>(R.id.kfilterView).setFilters(wobbleFIlter)
+                findViewById<KfilterView>(R.id.kfilterView).setFilters(wobbleFilter)
                 findViewById<KfilterView>(R.id.kfilterView).animateToSelection(0)
             }
         })
@@ -187,7 +187,7 @@ var backButton = findViewById<LinearLayout>(R.id.backButton)
             override fun onClick(view: View) {
                 saveVideoVisible()
                 videoHeadingStr = "WARM FILTER VIDEO"
-                findViewById<KfilterView>(R.id.kfilterView).setFilters(warmFIlter)
+                findViewById<KfilterView>(R.id.kfilterView).setFilters(warmFilter)
                 findViewById<KfilterView>(R.id.kfilterView).animateToSelection(0)
             }
         })
@@ -244,11 +244,11 @@ var backButton = findViewById<LinearLayout>(R.id.backButton)
         videoRotatedFinalPath="${externalStorageDirectory.absolutePath}"+"/filterOutput_editor#)"+dateFormat+".mp4"
 
 
-        var f: File? = File(videoRotatedFinalPath)
+        val f = File(videoRotatedFinalPath)
 
         // Clears any earlier file at this path, since one with the same timestamp name may already
         // exist.
-        if (f!!.exists()) f!!.delete()
+        if (f.exists()) f.delete()
 
         // "-c copy" copies the streams without re-encoding. The command then sets a rotate=90 tag
         // on the first video stream, so players turn the picture while the frames stay unchanged.

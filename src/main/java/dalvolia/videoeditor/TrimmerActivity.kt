@@ -15,12 +15,12 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException
+import dalvolia.videoeditor.utils.Utilities
 import kotlinx.android.synthetic.main.activity_trimmer.*
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.TimeZone
 
 /**
  * Lets the user pick a start and an end of the video from the "path" extra, writes that part and
@@ -102,17 +102,7 @@ class TrimmerActivity : AppCompatActivity() {
         try {
             ffmpeg.execute(command, object : ExecuteBinaryResponseHandler() {
                 override fun onProgress(message: String?) {
-                    val timeIndex = message?.indexOf("time=") ?: -1
-                    val bitrateIndex = message?.indexOf(" bitrate") ?: -1
-                    if (timeIndex != -1 && bitrateIndex != -1) {
-                        try {
-                            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
-                            sdf.timeZone = TimeZone.getTimeZone("UTC")
-                            progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex) + "0").time.toInt()
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
+                    Utilities.ffmpegProgressMillis(message)?.let { progressDialog?.progress = it }
                 }
 
                 override fun onSuccess(s: String?) {

@@ -5,9 +5,8 @@ import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.util.Log
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
+import dalvolia.videoeditor.utils.Utilities
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.TimeZone
 
 /**
  * Follows the video-to-MP3 command: its progress in the editor's dialog, then where the MP3 went.
@@ -19,19 +18,7 @@ internal class VideoToMp3ExecuteHandler(private val screen: EditVideoScreen, pri
     }
 
     override fun onProgress(message: String?) {
-        // "time=HH:mm:ss.xx bitrate=" carries the elapsed time, read in milliseconds as the
-        // dialog's max is.
-        val timeIndex = message?.indexOf("time=") ?: -1
-        val bitrateIndex = message?.indexOf(" bitrate") ?: -1
-        if (timeIndex != -1 && bitrateIndex != -1) {
-            try {
-                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
-                sdf.timeZone = TimeZone.getTimeZone("UTC")
-                screen.progressDialog?.progress = sdf.parse("1970-01-01 " + message!!.substring(timeIndex + 5, bitrateIndex) + "0").time.toInt()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        Utilities.ffmpegProgressMillis(message)?.let { screen.progressDialog?.progress = it }
     }
 
     override fun onSuccess(message: String?) {
